@@ -12,6 +12,9 @@ import android.provider.MediaStore.Images;
 import com.obsazo.Utils.Callbacks.GenericCallback;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -46,12 +49,23 @@ public class MiscUtils {
 						values.put(Images.Media.DATE_TAKEN, System.currentTimeMillis());
 						values.put(Images.Media.MIME_TYPE, "image/png");
 						final String imageFilePath = pathToImage;
-						// Registers the existing file path with the media store rather than
-						// copying the image data.
-						values.put(Images.ImageColumns.DATA, imageFilePath);
+						// Before Android 10 the media store registers the existing file path; from
+						// Android 10 on it refuses paths, so the image data is copied into the entry.
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+							values.put(Images.ImageColumns.DATA, imageFilePath);
+						}
 
 						final Uri uri = currentActivity.getContentResolver().insert(Images.Media.EXTERNAL_CONTENT_URI,
 								values);
+						if (uri != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+							try (OutputStream out = currentActivity.getContentResolver().openOutputStream(uri)) {
+								Files.copy(image.toPath(), out);
+							} catch (IOException e) {
+								e.printStackTrace();
+								callback.callBack(false);
+								return;
+							}
+						}
 						callback.callBack(uri != null);
 					}
 				} else {

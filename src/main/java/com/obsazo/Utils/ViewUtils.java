@@ -18,6 +18,8 @@ import android.widget.RelativeLayout;
 import com.obsazo.Utils.Callbacks.GenericCallback;
 import com.unity3d.player.UnityPlayer;
 
+import java.util.concurrent.FutureTask;
+
 /**
  * Holds the Unity player, its render surface and an overlay layout for native views; SetViews must
  * run first or the other methods hit null fields.
@@ -257,16 +259,16 @@ public class ViewUtils {
 	}
 	
 	/**
-	 * join() returns at once because the thread was never started; this does not wait for run() to
-	 * finish on the UI thread.
+	 * Runs the thread's run() on the UI thread and waits until it has finished there.
 	 */
 	public static void RunOnUIThreadAndJoin(Activity activity, Thread thread) {
-		activity.runOnUiThread(thread);
+		FutureTask<Void> task = new FutureTask<Void>(thread, null);
+		activity.runOnUiThread(task);
 		try 
 		{
-			thread.join();
+			task.get();
 		} 
-		catch (InterruptedException e) 
+		catch (Exception e) 
 		{
 			e.printStackTrace();
 		}
