@@ -245,8 +245,8 @@ public class VideoPlayerInterface implements MediaPlayer.OnPreparedListener, Med
     }
 
     /**
-     * Ignored while stopped. Color bytes are passed to Color.argb, which expects 0 to 255, so
-     * Java's signed bytes above 127 arrive negative.
+     * Ignored while stopped. Color bytes come from the game as 0 to 255; Java's signed bytes above
+     * 127 arrive negative and are masked back to 0 to 255 for Color.argb.
      */
     public void ShowVideoPlayer( final int originX, final int originY, final int width, final int height, final byte red, final byte green, final byte blue, final byte alpha )
     {
@@ -258,7 +258,7 @@ public class VideoPlayerInterface implements MediaPlayer.OnPreparedListener, Med
             @Override
             public void run()
             {
-                videoView.setBackgroundColor(Color.argb(alpha, red, green, blue));
+                videoView.setBackgroundColor(Color.argb(alpha & 0xFF, red & 0xFF, green & 0xFF, blue & 0xFF));
 
                 SetPlayerFrame(originX, originY, width, height);
 
@@ -277,7 +277,7 @@ public class VideoPlayerInterface implements MediaPlayer.OnPreparedListener, Med
             @Override
             public void run()
             {
-                videoView.setBackgroundColor(Color.argb(alpha, red, green, blue));
+                videoView.setBackgroundColor(Color.argb(alpha & 0xFF, red & 0xFF, green & 0xFF, blue & 0xFF));
 
                 layoutParams = new FrameLayout.LayoutParams(new ViewGroup.MarginLayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                         FrameLayout.LayoutParams.MATCH_PARENT));
@@ -288,7 +288,7 @@ public class VideoPlayerInterface implements MediaPlayer.OnPreparedListener, Med
     }
 
     /**
-     * Activity lifecycle hooks; they act only after playback was started directly in PlayVideo,
+     * Activity lifecycle hooks; they act once playback has started, in PlayVideo or in onPrepared,
      * which is what sets active.
      */
     public static void OnPause()
@@ -452,6 +452,7 @@ public class VideoPlayerInterface implements MediaPlayer.OnPreparedListener, Med
 
         if (playAfterPrepared)
         {
+            active = true;
             mediaPlayer.start();
         }
         else if (prepareFinishedCallback != null)
