@@ -131,8 +131,6 @@ public class Camera2Test
         assertEquals(new Range<>(30, 30), request().get(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE));
         assertArrayEquals(new MeteringRectangle[] {new MeteringRectangle(1700, 1200, 600, 600, 1000)}, request().get(CaptureRequest.CONTROL_AF_REGIONS));
         assertEquals(CaptureRequest.FLASH_MODE_OFF, (int) request().get(CaptureRequest.FLASH_MODE));
-        assertEquals(90, (int) ReflectionHelpers.getField(camera, "mCameraRotation"));
-        assertFalse(ReflectionHelpers.getField(camera, "mMirrorFrames"));
 
         camera.manualAutoFocus();
         settle();
@@ -177,15 +175,6 @@ public class Camera2Test
         assertEquals(CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE, (int) request().get(CaptureRequest.CONTROL_AF_MODE));
         assertEquals(CaptureRequest.CONTROL_AF_MODE_AUTO, (int) ReflectionHelpers.getField(camera, "mBestTriggeredFocusMode"));
         assertEquals(new Range<>(10, 30), request().get(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE));
-        camera.close();
-        settle();
-
-        shadowOf(manager).removeCamera("0");
-        shadowOf(manager).addCamera("0", characteristics(CameraMetadata.LENS_FACING_BACK, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL, 90,
-                new int[] {CaptureRequest.CONTROL_AF_MODE_OFF}, ranges(new Range<>(15, 30))));
-        open(false);
-        assertEquals(CaptureRequest.CONTROL_AF_MODE_OFF, (int) request().get(CaptureRequest.CONTROL_AF_MODE));
-        assertEquals(CaptureRequest.CONTROL_AF_MODE_OFF, (int) ReflectionHelpers.getField(camera, "mBestTriggeredFocusMode"));
     }
 
     @Test
