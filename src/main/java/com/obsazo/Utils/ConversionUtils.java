@@ -3,6 +3,9 @@ package com.obsazo.Utils;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import java.util.Arrays;
+import java.util.function.Function;
+
 /**
  * Turns values into the strings that player prefs and Unity messages carry: byte arrays as Base64,
  * other arrays as their elements joined by ",".
@@ -22,37 +25,26 @@ public class ConversionUtils {
 	}
 
 	public static Long[] StringToLongArray(String text) {
-		String[] parts = TextUtils.split(text, ",");
-		Long[] result = new Long[parts.length];
-		for (int i = 0; i < parts.length; ++i) {
-			result[i] = Long.valueOf(parts[i]);
-		}
-		return result;
+		return SplitArray(text, new Long[0], Long::valueOf);
 	}
 
 	public static Integer[] StringToIntegerArray(String text) {
-		String[] parts = TextUtils.split(text, ",");
-		Integer[] result = new Integer[parts.length];
-		for (int i = 0; i < parts.length; ++i) {
-			result[i] = Integer.valueOf(parts[i]);
-		}
-		return result;
+		return SplitArray(text, new Integer[0], Integer::valueOf);
 	}
 
 	public static Float[] StringToFloatArray(String text) {
-		String[] parts = TextUtils.split(text, ",");
-		Float[] result = new Float[parts.length];
-		for (int i = 0; i < parts.length; ++i) {
-			result[i] = Float.valueOf(parts[i]);
-		}
-		return result;
+		return SplitArray(text, new Float[0], Float::valueOf);
 	}
 
 	public static Boolean[] StringToBoolArray(String text) {
+		return SplitArray(text, new Boolean[0], Boolean::valueOf);
+	}
+
+	private static <T> T[] SplitArray(String text, T[] empty, Function<String, T> parse) {
 		String[] parts = TextUtils.split(text, ",");
-		Boolean[] result = new Boolean[parts.length];
+		T[] result = Arrays.copyOf(empty, parts.length);
 		for (int i = 0; i < parts.length; ++i) {
-			result[i] = Boolean.valueOf(parts[i]);
+			result[i] = parse.apply(parts[i]);
 		}
 		return result;
 	}

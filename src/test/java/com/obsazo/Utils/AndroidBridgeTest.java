@@ -76,7 +76,7 @@ public class AndroidBridgeTest
     }
 
     /** What the game received through UnityPlayer.UnitySendMessage, as "object method message". */
-    private static List<String> sent()
+    public static List<String> sent()
     {
         List<String> messages = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.TAG))

@@ -1,5 +1,6 @@
 package com.obsazo.Utils.VideoPlayer;
 
+import static com.obsazo.Utils.AndroidBridgeTest.sent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -16,7 +17,6 @@ import android.widget.RelativeLayout;
 import com.eltelor.beevision.UnityPlayerActivity;
 import com.obsazo.Utils.FileUtils;
 import com.sun.net.httpserver.HttpServer;
-import com.unity3d.player.UnityPlayer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -69,15 +68,6 @@ public class VideoPlayerTest
     {
         com.obsazo.Utils.AndroidBridge.SetAndroidOBB(false, "");
         AndroidBridge.DestroyVideoPlayer();
-    }
-
-    private static List<String> sent()
-    {
-        List<String> messages = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.TAG))
-            if (!item.msg.startsWith("UnityPlayer "))
-                messages.add(item.msg);
-        return messages;
     }
 
     private static MediaPlayer player()
