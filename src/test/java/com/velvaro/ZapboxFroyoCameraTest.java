@@ -7,12 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Camera;
 
+import com.eltelor.beevision.UnityPlayerActivityTest;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -53,10 +54,7 @@ public class ZapboxFroyoCameraTest
 
     static List<String> engine()
     {
-        List<String> calls = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ZapcodeScanUnity"))
-            calls.add(item.msg);
-        return calls;
+        return UnityPlayerActivityTest.logOf("ZapcodeScanUnity");
     }
 
     private static ZapboxFroyoCamera enabled()

@@ -26,7 +26,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class UnityPlayerActivityTest
 {
-    static List<String> logOf(String tag)
+    public static List<String> logOf(String tag)
     {
         List<String> messages = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))

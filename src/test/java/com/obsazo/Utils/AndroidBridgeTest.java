@@ -39,6 +39,7 @@ import android.widget.TextView;
 
 import com.eltelor.beevision.R;
 import com.eltelor.beevision.UnityPlayerActivity;
+import com.eltelor.beevision.UnityPlayerActivityTest;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Before;
@@ -236,10 +237,7 @@ public class AndroidBridgeTest
         AndroidBridge.PauseUnity(true);
         AndroidBridge.PauseUnity(true);
         AndroidBridge.PauseUnity(false);
-        List<String> player = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.TAG))
-            player.add(item.msg);
-        assertEquals(List.of("UnityPlayer resume", "UnityPlayer pause", "UnityPlayer resume"), player);
+        assertEquals(List.of("UnityPlayer resume", "UnityPlayer pause", "UnityPlayer resume"), UnityPlayerActivityTest.logOf(UnityPlayer.TAG));
 
         ViewGroup content = ViewUtils.GetCurrentMainLayout(activity);
         assertEquals(activity.findViewById(android.R.id.content), content);
