@@ -232,18 +232,26 @@ public class Camera2
             catch(Exception e)
             {
                 Log.e("ASG", "Unable to create camera session");
+                camera.close();
                 mCameraDevice = null;
             }
         }
 
+        // The device is closed and forgotten, so tryCameraOpen can open it again.
         @Override
         public void onDisconnected(CameraDevice camera)
         {
+            camera.close();
+            mSession = null;
+            mCameraDevice = null;
         }
 
         @Override
         public void onError(CameraDevice camera, int error)
         {
+            camera.close();
+            mSession = null;
+            mCameraDevice = null;
         }
 
     }
@@ -511,6 +519,12 @@ public class Camera2
                     mCameraDevice.close();
                     mCameraDevice = null;
                 }
+
+                if( mImageReader != null )
+                {
+                    mImageReader.close();
+                    mImageReader = null;
+                }
             }
         });
     }
@@ -618,8 +632,8 @@ public class Camera2
         float desiredExposure;
 
         // The branches are chosen so that ISO times exposure stays continuous across every
-        // boundary. At r = 0.5 this branch gives 100*scale at 1 ms and the next gives 50*scale at
-        // 2 ms, the same product.
+        // boundary below the clamp at r = 64. At r = 0.5 this branch gives 100*scale at 1 ms and
+        // the next gives 50*scale at 2 ms, the same product.
         if(r < 0.5f)
         {
             desiredExposure = minExposureTime;
@@ -642,12 +656,13 @@ public class Camera2
         }
         else if (r < 64)
         {
-            // p is the cube root of r/8, so ISO times exposure is again proportional to r. At r =
-            // 64, p = 2, giving 800*scale at 8 ms, the values of the final branch. Example: r = 8
-            // gives p = 1, so ISO 400*scale and 4 ms.
+            // p is the cube root of r/8, and as above ISO grows as p squared and exposure as p, so
+            // ISO times exposure is again proportional to r. At r = 64, p = 2, giving 1600*scale at
+            // 8 ms, above the sensor maximum that the final branch holds. Example: r = 8 gives
+            // p = 1, so ISO 400*scale and 4 ms.
             float p = (float)Math.pow(r / 8.0f, 1.0f / 3.0f);
 
-            desiredIso = 400.0f * scale * p;
+            desiredIso = 400.0f * scale * (p * p);
             desiredExposure = 0.004f * p;
         }
         else

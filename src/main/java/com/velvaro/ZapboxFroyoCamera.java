@@ -151,7 +151,14 @@ public class ZapboxFroyoCamera implements SurfaceHolder.Callback, Camera.Preview
             if (mCamera == null) {
 
                 if (Build.VERSION.SDK_INT >= 9) { //If gingerbread...
-                    mCamera = Camera.open(mCurrentCamera);
+                    try {
+                        mCamera = Camera.open(mCurrentCamera);
+                    } catch (RuntimeException e) {
+                        // Another app holds the camera; the session stays closed until it is
+                        // updated again.
+                        Log.e("ASG", "Unable to open camera " + mCurrentCamera, e);
+                        return;
+                    }
                     Camera.CameraInfo info =  new Camera.CameraInfo();
                     Camera.getCameraInfo(mCurrentCamera,info);
                     int requiredCameraRotationCW = info.orientation;
@@ -202,8 +209,8 @@ public class ZapboxFroyoCamera implements SurfaceHolder.Callback, Camera.Preview
     }
 
     void close() {
-        // The focus loop is cleared before release, so a delayed refocus that is already posted
-        // does nothing when it runs.
+        // The focus loop and mCanFocus are cleared before release, so a delayed refocus or a manual
+        // focus that is already posted does nothing when it runs.
         mFocusLoop = false;
         if (mCamera != null) {
             mCamera.stopPreview();
@@ -212,6 +219,7 @@ public class ZapboxFroyoCamera implements SurfaceHolder.Callback, Camera.Preview
         }
 
         mIsFocussing = false;
+        mCanFocus = false;
         mParameters = null;
 
         if(mCameraPreview != null) {
@@ -324,7 +332,7 @@ public class ZapboxFroyoCamera implements SurfaceHolder.Callback, Camera.Preview
         // point they are ignored.
         if(mCamera !=null && mFlashSupported && mParameters != null) {
             if(active) {
-                mParameters.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
+                mParameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
             }
             else {
                 mParameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
@@ -419,11 +427,13 @@ public class ZapboxFroyoCamera implements SurfaceHolder.Callback, Camera.Preview
                 mParameters.getMinExposureCompensation();
             }
 
+            // Each camera reports its own flash, so a front camera without one offers no torch.
+            mFlashSupported = false;
             List<String> flashModes = mParameters.getSupportedFlashModes();
             if (flashModes != null) {
-                // The torch is reported as supported only when FLASH_MODE_ON is offered. The flash
-                // starts off where that mode exists.
-                if (flashModes.contains(Camera.Parameters.FLASH_MODE_ON)) {
+                // The torch is reported as supported only when FLASH_MODE_TORCH is offered. The
+                // flash starts off where that mode exists.
+                if (flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
                     mFlashSupported = true;
                 }
                 if (flashModes.contains(Camera.Parameters.FLASH_MODE_OFF)) {
@@ -456,7 +466,8 @@ public class ZapboxFroyoCamera implements SurfaceHolder.Callback, Camera.Preview
 
 
             // The standard settings are applied on their own first. If the vendor VR settings
-            // below are rejected, the camera still keeps this configuration.
+            // below are rejected, the camera still keeps this configuration and mParameters is
+            // reloaded from it.
             mCamera.setParameters(mParameters);
 
             if ("true".equalsIgnoreCase(mParameters.get("vrmode-supported"))) {
@@ -472,7 +483,9 @@ public class ZapboxFroyoCamera implements SurfaceHolder.Callback, Camera.Preview
                 try {
                     mCamera.setParameters(mParameters);
                 } catch (Exception e) {
-                    //vendor VR mode settings are optional
+                    //vendor VR mode settings are optional; the accepted settings are read back so
+                    //later torch and focus changes don't resend the rejected ones
+                    mParameters = mCamera.getParameters();
                 }
             }
 

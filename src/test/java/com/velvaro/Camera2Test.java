@@ -232,6 +232,7 @@ public class Camera2Test
         assertArrayEquals(new long[] {300, 2000000}, shortExposure(100, 3200, 300, 2000000));
         assertArrayEquals(new long[] {400, 2000000}, shortExposure(100, 3200, 200, 4000000));
         assertArrayEquals(new long[] {1600, 4000000}, shortExposure(100, 3200, 400, 16000000));
+        assertArrayEquals(new long[] {2500, 5000000}, shortExposure(100, 3200, 500, 25000000));
         assertArrayEquals(new long[] {3200, 8000000}, shortExposure(100, 3200, 800, 100000000));
         // Below the sensor's minimum ISO the exposure shrinks to keep the brightness.
         long[] clamped = shortExposure(200, 3200, 100, 1000000);

@@ -2,6 +2,7 @@ package com.velvaro;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,7 +93,7 @@ public class ZapboxFroyoCameraTest
         assertEquals("processData 1382400 0 90", engine().get(2));
 
         froyo.setTorchActive(true);
-        assertEquals("on", parameters.getFlashMode());
+        assertEquals("torch", parameters.getFlashMode());
         froyo.manualAutoFocus();
         ShadowLooper.idleMainLooper();
         assertEquals("auto", parameters.getFocusMode());
@@ -106,8 +107,27 @@ public class ZapboxFroyoCameraTest
         assertEquals("processData 460800 1 270", engine().get(engine().size() - 1));
 
         froyo.enable(false);
+        froyo.manualAutoFocus();
         ShadowLooper.idleMainLooper();
         assertTrue(shadowOf(front).isReleased());
+    }
+
+    @Test
+    public void aCameraHeldByAnotherAppStaysClosedUntilTheSessionIsUpdated()
+    {
+        HeldCameraShadow.held = true;
+        ZapboxFroyoCamera froyo;
+        try
+        {
+            froyo = enabled();
+        }
+        finally
+        {
+            HeldCameraShadow.held = false;
+        }
+        assertNull(ReflectionHelpers.getField(froyo, "mCamera"));
+        froyo.updateSession();
+        assertTrue(shadowOf((Camera) ReflectionHelpers.getField(froyo, "mCamera")).isPreviewing());
     }
 
     @Test

@@ -28,14 +28,14 @@ public class UnityPlayerNativeActivity extends CUnityPlayerActivity
 
         try
         {
-            // Only NameNotFoundException is caught, so a null metaData bundle or a missing
-            // LOCALYTICS_PUSH_PROJECT_ID key throws out of onCreate, despite the log message.
+            // A null metaData bundle or a missing LOCALYTICS_PUSH_PROJECT_ID key ends in the same
+            // log message as a missing package.
             ApplicationInfo app = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = app.metaData;
             String projectID = bundle.getString("LOCALYTICS_PUSH_PROJECT_ID");
             Localytics.registerPush(projectID.trim());
         }
-        catch (PackageManager.NameNotFoundException e)
+        catch (PackageManager.NameNotFoundException | NullPointerException e)
         {
             Log.d("Localytics", "No Localytics Project Id provided. App will not register for push notifications.");
         }

@@ -81,9 +81,10 @@ public class ClipboardUtils
 	        { 
 	            ClipboardManager clipboard = (ClipboardManager) 
 	                context.getSystemService(Context.CLIPBOARD_SERVICE);
-	            // On old platforms getText() may return null when the clipboard is empty, which
-	            // would throw here.
-	            resultTxt = clipboard.getText().toString(); 
+	            // On old platforms getText() returns null when the clipboard is empty, which leaves "".
+	            CharSequence text = clipboard.getText();
+	            if (text != null)
+	                resultTxt = text.toString(); 
 	        } 
 	        else 
 	        {

@@ -75,12 +75,12 @@ public class PlayerPrefUtils {
 	}
 		
 	/**
-	 * A missing key gives "", which Byte.valueOf rejects with NumberFormatException; so do values
-	 * outside -128..127.
+	 * A missing key gives 0; Byte.valueOf rejects stored values outside -128..127 with
+	 * NumberFormatException.
 	 */
 	public static byte GetBytePref(Activity mainActivity, String key) {
 		SharedPreferences prefs = mainActivity.getSharedPreferences(mainActivity.getPackageName(), Context.MODE_PRIVATE);
-		return Byte.valueOf(prefs.getString(key, ""));
+		return Byte.valueOf(prefs.getString(key, "0"));
 	}
 
 	/**

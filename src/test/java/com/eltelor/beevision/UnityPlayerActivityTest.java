@@ -2,6 +2,7 @@ package com.eltelor.beevision;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.pm.PackageManager;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
@@ -67,5 +69,10 @@ public class UnityPlayerActivityTest
             controller.stop().destroy();
             assertTrue(logOf("ZapcodeScanUnity").contains("nativeOnDestroy"));
         }
+
+        // Without the push project id the activities still come up, only unregistered.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo("com.eltelor.beevision").applicationInfo.metaData = null;
+        Robolectric.buildActivity(UnityPlayerActivity.class).setup();
+        Robolectric.buildActivity(UnityPlayerNativeActivity.class).setup();
     }
 }

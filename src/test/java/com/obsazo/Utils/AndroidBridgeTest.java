@@ -144,9 +144,14 @@ public class AndroidBridgeTest
         clip(ClipData.newIntent("intent", intent));
         AndroidBridge.GetClipboard("Game", "Intent");
 
+        // Before Honeycomb an empty clipboard reads as "" too.
+        ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).clearPrimaryClip();
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 10);
+        AndroidBridge.GetClipboard("Game", "Old");
+
         assertEquals(List.of("Game Empty ", "Game Text text behind the uri",
                 "Game Uri content://com.eltelor.beevision.files/photo.png",
-                "Game Intent " + intent.toUri(Intent.URI_INTENT_SCHEME)), sent());
+                "Game Intent " + intent.toUri(Intent.URI_INTENT_SCHEME), "Game Old "), sent());
     }
 
     @Test

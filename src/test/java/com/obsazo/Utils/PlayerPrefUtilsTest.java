@@ -2,7 +2,6 @@ package com.obsazo.Utils;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
 
 import android.app.Activity;
 import android.content.Context;
@@ -69,6 +68,6 @@ public class PlayerPrefUtilsTest
         assertEquals(0, PlayerPrefUtils.GetIntArrayPref(activity, "none").length);
         assertEquals(0, PlayerPrefUtils.GetFloatArrayPref(activity, "none").length);
         assertEquals(0, PlayerPrefUtils.GetBoolArrayPref(activity, "none").length);
-        assertThrows(NumberFormatException.class, () -> PlayerPrefUtils.GetBytePref(activity, "none"));
+        assertEquals(0, PlayerPrefUtils.GetBytePref(activity, "none"));
     }
 }

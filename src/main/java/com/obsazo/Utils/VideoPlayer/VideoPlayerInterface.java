@@ -171,9 +171,12 @@ public class VideoPlayerInterface implements MediaPlayer.OnPreparedListener, Med
         }
         catch (Exception e)
         {
-            // On failure the state stays STOP_STATE, but mediaPlayer may already be set.
+            // On failure the state stays STOP_STATE, but mediaPlayer may already be set; the game
+            // hears of it through the error callback.
             e.printStackTrace();
-            Log.d("UnityVideoWrapper:",e.getMessage());
+            Log.d("UnityVideoWrapper:", String.valueOf(e.getMessage()));
+            if (errorCallback != null)
+                errorCallback.callBack("");
         }
     }
 
@@ -376,24 +379,39 @@ public class VideoPlayerInterface implements MediaPlayer.OnPreparedListener, Med
                 throw new RuntimeException("stream is null");
             File temp = File.createTempFile("mediaplayertmp", "dat");
             String tempPath = temp.getAbsolutePath();
-            FileOutputStream out = new FileOutputStream(temp);
-            byte buf[] = new byte[128];
-            do
-            {
-                int numread = stream.read(buf);
-                // read returns -1 at the end of the stream, which ends the loop.
-                if(numread <= 0)
-                    break;
-                out.write(buf, 0, numread);
-            } while(true);
-            mediaPlayer.setDataSource(tempPath);
             try
             {
-                stream.close();
+                FileOutputStream out = new FileOutputStream(temp);
+                try
+                {
+                    byte buf[] = new byte[128];
+                    do
+                    {
+                        int numread = stream.read(buf);
+                        // read returns -1 at the end of the stream, which ends the loop.
+                        if(numread <= 0)
+                            break;
+                        out.write(buf, 0, numread);
+                    } while(true);
+                }
+                finally
+                {
+                    out.close();
+                }
+                mediaPlayer.setDataSource(tempPath);
             }
-            catch(IOException ex)
+            finally
             {
-                Log.e("UnityVideoWrapper", "error: " + ex.getMessage(), ex);
+                // The player has opened the file by now, so the download's name can go.
+                temp.delete();
+                try
+                {
+                    stream.close();
+                }
+                catch(IOException ex)
+                {
+                    Log.e("UnityVideoWrapper", "error: " + ex.getMessage(), ex);
+                }
             }
             return;
         }

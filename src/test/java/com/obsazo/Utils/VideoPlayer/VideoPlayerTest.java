@@ -165,6 +165,7 @@ public class VideoPlayerTest
         assertEquals(VideoPlayerInterface.State.STOP_STATE, state());
         assertFalse(player().isPlaying());
         assertFalse(controller.get().isFinishing());
+        assertEquals(List.of("Game Error "), sent());
     }
 
     @Test
@@ -182,19 +183,27 @@ public class VideoPlayerTest
             }
         });
         server.start();
+        // What the player is handed: the downloaded file, read as setDataSource opens it.
+        final List<File> downloads = new ArrayList<>();
+        final List<String> contents = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            for (File file : new File(System.getProperty("java.io.tmpdir")).listFiles())
+                if (source.equals(DataSource.toDataSource(file.getAbsolutePath())))
+                {
+                    downloads.add(file);
+                    try { contents.add(java.util.Arrays.toString(java.nio.file.Files.readAllBytes(file.toPath()))); }
+                    catch (java.io.IOException e) { throw new java.io.UncheckedIOException(e); }
+                }
+            return new MediaInfo(1000, 0);
+        });
         try
         {
-            long before = System.currentTimeMillis();
             AndroidBridge.PlayVideo("http://127.0.0.1:" + server.getAddress().getPort() + "/clip", "mp4", false);
             ShadowLooper.idleMainLooper();
             assertTrue(player().isPlaying());
 
-            File download = null;
-            for (File file : new File(System.getProperty("java.io.tmpdir")).listFiles())
-                if (file.getName().startsWith("mediaplayertmp") && file.lastModified() >= before - 1000)
-                    download = file;
-            assertEquals(DataSource.toDataSource(download.getAbsolutePath()), org.robolectric.Shadows.shadowOf(player()).getDataSource());
-            assertEquals(java.util.Arrays.toString(video), java.util.Arrays.toString(java.nio.file.Files.readAllBytes(download.toPath())));
+            assertEquals(List.of(java.util.Arrays.toString(video)), contents);
+            assertFalse(downloads.get(0).exists());
         }
         finally
         {
