@@ -249,9 +249,7 @@ public class Camera2
         @Override
         public void onError(CameraDevice camera, int error)
         {
-            camera.close();
-            mSession = null;
-            mCameraDevice = null;
+            onDisconnected(camera);
         }
 
     }

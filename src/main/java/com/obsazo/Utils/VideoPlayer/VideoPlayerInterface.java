@@ -402,7 +402,7 @@ public class VideoPlayerInterface implements MediaPlayer.OnPreparedListener, Med
             }
             finally
             {
-                // The player has opened the file by now, so the download's name can go.
+                // Any player that got the file has opened it by now, so the download's name can go.
                 temp.delete();
                 try
                 {
