@@ -77,13 +77,13 @@ public class ZapboxFroyoCamera implements SurfaceHolder.Callback, Camera.Preview
     }
 
     public static boolean needsSurface() {
-        return Build.VERSION.SDK_INT < 14;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH;
     }
 
     @SuppressLint("NewApi")
     public boolean supportsFrontCamera() {
 
-        return (Build.VERSION.SDK_INT >= 9) && (Camera.getNumberOfCameras() > 1);
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) && (Camera.getNumberOfCameras() > 1);
     }
 
     /**
@@ -150,7 +150,7 @@ public class ZapboxFroyoCamera implements SurfaceHolder.Callback, Camera.Preview
         if (mSurfaceCreated || !needsSurface()) {
             if (mCamera == null) {
 
-                if (Build.VERSION.SDK_INT >= 9) { //If gingerbread...
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                     try {
                         mCamera = Camera.open(mCurrentCamera);
                     } catch (RuntimeException e) {
@@ -360,7 +360,7 @@ public class ZapboxFroyoCamera implements SurfaceHolder.Callback, Camera.Preview
             boolean use1280 = false;
             boolean use640 = false;
             List<Camera.Size> sizes = mParameters.getSupportedPreviewSizes();
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 if (sizes.contains(mCamera.new Size(1280, 720))) {
                     use1280 = true;
                 }
@@ -443,17 +443,17 @@ public class ZapboxFroyoCamera implements SurfaceHolder.Callback, Camera.Preview
 
 
 
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 // The recording hint asks the camera for video-style streaming rather than
                 // still-capture behaviour.
                 mParameters.setRecordingHint(true);
             }
 
-            if (Build.VERSION.SDK_INT >= 15) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 mParameters.setVideoStabilization(false);
             }
 
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 List<int[]> fpss = mParameters.getSupportedPreviewFpsRange();
 
                 // The last reported range is taken as-is for both the minimum and the maximum.
@@ -509,12 +509,12 @@ public class ZapboxFroyoCamera implements SurfaceHolder.Callback, Camera.Preview
             mCanFocus = false;
             mCanPictureFocus = false;
             mCanVideoFocus = false;
-            if (Build.VERSION.SDK_INT >= 14) {
-                mCanPictureFocus = focusModes.contains("continuous-picture");
-                mCanVideoFocus = focusModes.contains("continuous-video");
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+                mCanPictureFocus = focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+                mCanVideoFocus = focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
             }
 
-            mCanFocus = focusModes.contains("auto");
+            mCanFocus = focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO);
             mIsFocussing = false;
             mFocusLoop = false;
             mManualFocus = false;

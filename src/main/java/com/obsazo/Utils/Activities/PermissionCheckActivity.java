@@ -18,7 +18,7 @@ public class PermissionCheckActivity extends Activity
     {
         super.onCreate(savedInstanceState);
         
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             boolean allGranted = true;
             
