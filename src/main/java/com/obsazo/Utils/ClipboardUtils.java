@@ -44,7 +44,7 @@ public class ClipboardUtils
  		        { 
  		            android.content.ClipboardManager clipboard = (android.content.ClipboardManager) 
  		                context.getSystemService(Context.CLIPBOARD_SERVICE); 
- 		            android.content.ClipData clip = android.content.ClipData.newPlainText(label, msg); 
+ 		            ClipData clip = ClipData.newPlainText(label, msg); 
  		            clipboard.setPrimaryClip(clip);
  		        }
  			    }
@@ -90,11 +90,11 @@ public class ClipboardUtils
 	        {
 	            android.content.ClipboardManager clipboard = (android.content.ClipboardManager) 
 	                context.getSystemService(Context.CLIPBOARD_SERVICE); 
-	            android.content.ClipData clipboardContent = clipboard.getPrimaryClip();
+	            ClipData clipboardContent = clipboard.getPrimaryClip();
 	            if(clipboardContent != null) 
 	            {
 	                // Only the first item of a multi-item clip is read.
-	                android.content.ClipData.Item item = clipboardContent.getItemAt(0);
+	                ClipData.Item item = clipboardContent.getItemAt(0);
 	                resultTxt = CoerceToText(context, item).toString(); 
 	            }
 	        }
@@ -111,7 +111,7 @@ public class ClipboardUtils
 	 * URI itself, then its Intent as a URI string; returns "" when the item has none of these.
 	 */
 	@SuppressLint("NewApi")
-	private static CharSequence CoerceToText(Context context, android.content.ClipData.Item item) 
+	private static CharSequence CoerceToText(Context context, ClipData.Item item) 
 	 {
 	     // If this Item has an explicit textual value, simply return that.
 	     CharSequence text = item.getText();

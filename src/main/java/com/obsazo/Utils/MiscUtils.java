@@ -48,11 +48,10 @@ public class MiscUtils {
 						values.put(Images.Media.DESCRIPTION, ViewUtils.GetString(currentActivity, "app_name"));
 						values.put(Images.Media.DATE_TAKEN, System.currentTimeMillis());
 						values.put(Images.Media.MIME_TYPE, "image/png");
-						final String imageFilePath = pathToImage;
 						// Before Android 10 the media store registers the existing file path; from
 						// Android 10 on it refuses paths, so the image data is copied into the entry.
 						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-							values.put(Images.ImageColumns.DATA, imageFilePath);
+							values.put(Images.ImageColumns.DATA, pathToImage);
 						}
 
 						final Uri uri = currentActivity.getContentResolver().insert(Images.Media.EXTERNAL_CONTENT_URI,

@@ -83,31 +83,24 @@ public class PlayerPrefUtils {
 		return Byte.valueOf(prefs.getString(key, "0"));
 	}
 
-	/**
-	 * The Integer 0 default is unboxed and widened to long, so a missing key returns 0L.
-	 */
 	public static Long GetLongPref(Activity mainActivity, String key) {
 		SharedPreferences prefs = mainActivity.getSharedPreferences(mainActivity.getPackageName(), Context.MODE_PRIVATE);
-		Integer defVal = 0;
-		return prefs.getLong(key, defVal);
+		return prefs.getLong(key, 0);
 	}
 	
 	public static Integer GetIntPref(Activity mainActivity, String key) {
 		SharedPreferences prefs = mainActivity.getSharedPreferences(mainActivity.getPackageName(), Context.MODE_PRIVATE);
-		Integer defVal = 0;
-		return prefs.getInt(key, defVal);
+		return prefs.getInt(key, 0);
 	}
 	
 	public static Float GetFloatPref(Activity mainActivity, String key) {
 		SharedPreferences prefs = mainActivity.getSharedPreferences(mainActivity.getPackageName(), Context.MODE_PRIVATE);
-		Float defVal = 0f;
-		return prefs.getFloat(key, defVal);
+		return prefs.getFloat(key, 0f);
 	}
 	
 	public static Boolean GetBoolPref(Activity mainActivity, String key) {
 		SharedPreferences prefs = mainActivity.getSharedPreferences(mainActivity.getPackageName(), Context.MODE_PRIVATE);
-		Boolean defVal = false;
-		return prefs.getBoolean(key, defVal);
+		return prefs.getBoolean(key, false);
 	}
 	
 	/**

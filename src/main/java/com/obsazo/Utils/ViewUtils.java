@@ -53,7 +53,7 @@ public class ViewUtils {
 	public static FrameLayout GetCurrentMainLayout(Activity mainActivity) {
 	    Window window = mainActivity.getWindow();
 	    View view = window.getDecorView();
-	    return (FrameLayout) view.findViewById(android.R.id.content); 
+	    return view.findViewById(android.R.id.content); 
 	}
 
 	public static void ShowView(final Activity activity, final View view) {

@@ -74,7 +74,7 @@ public class ProcessBinding
      */
     public static void BindService(final Activity myActivity, ProcessBindingService.Callback _didReceiveMessageCallback)
     {
-        BindService(myActivity, _didReceiveMessageCallback, com.obsazo.Utils.Process.ProcessBindingService.class);
+        BindService(myActivity, _didReceiveMessageCallback, ProcessBindingService.class);
     }
     
     /**

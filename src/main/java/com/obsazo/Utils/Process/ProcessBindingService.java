@@ -76,7 +76,7 @@ public class ProcessBindingService extends Service
                         try
                         {
                             final Class<?> systemClass = Class.forName(data.getString("CALL_CLASS"));
-                            final Method method = systemClass.getMethod(data.getString("CALL_METHOD"), Context.class);
+                            final Method method = systemClass.getMethod(methodName, Context.class);
                             method.invoke(null, ProcessBindingService.context);
                         }
                         catch (ClassNotFoundException e) { e.printStackTrace(); }

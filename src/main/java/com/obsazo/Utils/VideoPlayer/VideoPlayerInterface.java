@@ -378,7 +378,6 @@ public class VideoPlayerInterface implements MediaPlayer.OnPreparedListener, Med
             if(stream == null)
                 throw new RuntimeException("stream is null");
             File temp = File.createTempFile("mediaplayertmp", "dat");
-            String tempPath = temp.getAbsolutePath();
             try
             {
                 FileOutputStream out = new FileOutputStream(temp);
@@ -398,7 +397,7 @@ public class VideoPlayerInterface implements MediaPlayer.OnPreparedListener, Med
                 {
                     out.close();
                 }
-                mediaPlayer.setDataSource(tempPath);
+                mediaPlayer.setDataSource(temp.getAbsolutePath());
             }
             finally
             {
