@@ -383,17 +383,16 @@ public class Camera2
                                 // triggered mode.
                                 mChosenAutoFocusMode = mBestContinuousFocusMode;
 
-                                float [] sizes = camera.info.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS);
+                                float [] focalLengths = camera.info.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS);
 
                                 SizeF size = camera.info.get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE);
 
                                 float w = size.getWidth();
-                                size.getHeight();
 
                                 // Uses the first listed focal length. Both values are in
                                 // millimetres, so the ratio has no unit and is passed to
                                 // processData with every frame.
-                                mFocalLengthOverSensorWidth = sizes[0] / w;
+                                mFocalLengthOverSensorWidth = focalLengths[0] / w;
 
                                 mChosenRange = null;
                                 Range<Integer> [] fpsOptions = camera.info.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES);
@@ -457,9 +456,9 @@ public class Camera2
                                     StreamConfigurationMap scalerMap = camera.info.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
                                     mMinFrameDuration = scalerMap.getOutputMinFrameDuration(ImageFormat.YUV_420_888, new Size(1280, 720));
 
-                                    android.util.Range<Integer> shr = camera.info.get(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE);
-                                    mMinISO = shr.getLower();
-                                    mMaxISO = shr.getUpper();
+                                    Range<Integer> sensitivityRange = camera.info.get(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE);
+                                    mMinISO = sensitivityRange.getLower();
+                                    mMaxISO = sensitivityRange.getUpper();
                                 }
 
                                 int requiredCameraRotationCW = camera.info.get(CameraCharacteristics.SENSOR_ORIENTATION);
@@ -743,7 +742,7 @@ public class Camera2
                     // matching id is used.
                     if( outputSizes != null )
                     {
-                        Camera2.CameraInfo result = new Camera2.CameraInfo();
+                        CameraInfo result = new CameraInfo();
                         result.id = id;
                         result.info = info;
                         return result;

@@ -454,13 +454,13 @@ public class ZapboxFroyoCamera implements SurfaceHolder.Callback, Camera.Preview
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
-                List<int[]> fpss = mParameters.getSupportedPreviewFpsRange();
+                List<int[]> fpsRanges = mParameters.getSupportedPreviewFpsRange();
 
                 // The last reported range is taken as-is for both the minimum and the maximum.
                 // This assumes the list is non-empty.
-                int lastEntry = fpss.size() - 1;
-                int min = fpss.get(lastEntry)[0];
-                int max = fpss.get(lastEntry)[1];
+                int lastEntry = fpsRanges.size() - 1;
+                int min = fpsRanges.get(lastEntry)[0];
+                int max = fpsRanges.get(lastEntry)[1];
                 mParameters.setPreviewFpsRange(min, max);
             }
 

@@ -181,12 +181,12 @@ public class ZapcodeScan
                             String [] list = camManager.getCameraIdList();
                             for(String id : list)
                             {
-                                CameraCharacteristics ctx = camManager.getCameraCharacteristics(id);
-                                if(ctx.get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_BACK)
+                                CameraCharacteristics characteristics = camManager.getCameraCharacteristics(id);
+                                if(characteristics.get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_BACK)
                                 {
                                     // One LEGACY back-facing camera is enough to fall back to
                                     // Camera1.
-                                    if(ctx.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL) == CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY)
+                                    if(characteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL) == CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY)
                                         camera2Legacy = true;
                                 }
                             }
