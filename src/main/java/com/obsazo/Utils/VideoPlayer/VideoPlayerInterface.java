@@ -380,8 +380,7 @@ public class VideoPlayerInterface implements MediaPlayer.OnPreparedListener, Med
             File temp = File.createTempFile("mediaplayertmp", "dat");
             try
             {
-                FileOutputStream out = new FileOutputStream(temp);
-                try
+                try (FileOutputStream out = new FileOutputStream(temp))
                 {
                     byte buf[] = new byte[128];
                     do
@@ -392,10 +391,6 @@ public class VideoPlayerInterface implements MediaPlayer.OnPreparedListener, Med
                             break;
                         out.write(buf, 0, numread);
                     } while(true);
-                }
-                finally
-                {
-                    out.close();
                 }
                 mediaPlayer.setDataSource(temp.getAbsolutePath());
             }
